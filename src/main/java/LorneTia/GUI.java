@@ -5,6 +5,7 @@ import java.awt.event.ActionEvent;
 import java.util.Properties;
 
 import javax.swing.BorderFactory;
+import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -36,6 +37,7 @@ public class GUI extends JPanel{
 	private JLabel jLabel11 = new JLabel();
 	private JLabel jLabel6 = new JLabel();
 	private JTextField server_item = new JTextField();
+	private JButton test_btn = new JButton();
 
 	public void setParent(Object parent){
 		this.parent = parent;
@@ -56,6 +58,14 @@ public class GUI extends JPanel{
 		debug_cb.setBounds(new Rectangle(122, 6, 100, 22));
 		debug_cb.setFont(new java.awt.Font("Arial", 0, 12));
 		debug_cb.setText("Debug");
+		test_btn.setFont(new java.awt.Font("Arial", 0, 12));
+		test_btn.setText("Test");
+		test_btn.setBounds(new Rectangle(238, 6, 100, 22));
+		test_btn.addActionListener(new java.awt.event.ActionListener(){
+			public void actionPerformed(ActionEvent e){
+				test_btn_actionPerformed(e);
+			}
+		});
 		recent_cb.setFont(new java.awt.Font("Arial", 0, 12));
 		recent_cb.setToolTipText("");
 		recent_cb.setText("Only use most recent item.");
@@ -72,7 +82,7 @@ public class GUI extends JPanel{
 		jLabel5.setFont(new java.awt.Font("Arial", 0, 9));
 		jLabel5.setHorizontalAlignment(SwingConstants.CENTER);
 		jLabel5.setHorizontalTextPosition(SwingConstants.CENTER);
-		jLabel5.setText("<html><body><center>%user_name%, %the_real_pathl%, %the_file_path%, %the_file_name%, <br>%the_file_size%, %the_file_speed%, %the_file_start%, %the_file_end%, %the_file_error%</center></body></html>");
+		jLabel5.setText("<html><body><center>%user_name%, %the_real_path%, %the_file_path%, %the_file_name%, <br>%the_file_size%, %the_file_speed%, %the_file_start%, %the_file_end%, %the_file_error%</center></body></html>");
 		jLabel5.setBounds(new Rectangle(5, 15, 573, 29));
 		post_data_field.setBounds(new Rectangle(153, 79, 388, 22));
 		jLabel7.setBounds(new Rectangle(9, 76, 72, 29));
@@ -88,6 +98,7 @@ public class GUI extends JPanel{
 		this.add(jPanel1, null);
 		this.add(enabled_cb, null);
 		this.add(debug_cb, null);
+		this.add(test_btn, null);
 		jPanel1.add(jLabel5, null);
 		jPanel1.add(jLabel1, null);
 		jPanel1.add(url_field, null);
