@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Serializable;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
@@ -226,7 +227,7 @@ public class Start implements Serializable{
 									}
 								}
 								msg("Found "+count+" items in this ftpKey.");
-								if(count==1){
+								if(count<=1){
 									msg("Deleting entire folder:"+uVFS_home+"/"+ftpKey+"/");
 									Common.recurseDelete(uVFS_home+"/"+ftpKey+"/", false);
 								}else{
@@ -249,25 +250,28 @@ public class Start implements Serializable{
 								msg("url after:"+url);
 								msg("post_data after:"+post_data);
 								// call the configured url, posting post_data if there is any
+								URLConnection connection = null;
 								try{
-									URLConnection connection = null;
 									connection = new URL(url).openConnection();
 									if(post_data.length()>0){
 										connection.setDoOutput(true);
-										OutputStreamWriter out = new OutputStreamWriter(connection.getOutputStream());
-										out.write(post_data);
-										out.close();
+										try(OutputStreamWriter out = new OutputStreamWriter(connection.getOutputStream())){
+											out.write(post_data);
+										}
 									}
 		        
-									BufferedReader in =	new BufferedReader(new InputStreamReader(connection.getInputStream()));
-									String decodedString;
-									while ((decodedString = in.readLine()) != null) 
-									{
-										msg(decodedString);
+									try(BufferedReader in =	new BufferedReader(new InputStreamReader(connection.getInputStream()))){
+										String decodedString;
+										while ((decodedString = in.readLine()) != null) 
+										{
+											msg(decodedString);
+										}
 									}
-									in.close();
 								}catch(Exception e){
 									msg(e);
+								}finally{
+									if(connection instanceof HttpURLConnection)
+										((HttpURLConnection)connection).disconnect();
 								}
 								msg("PostBack\r\nThis url was just called:\r\n"+url+"\r\n\r\n"+post_data);
 							}
