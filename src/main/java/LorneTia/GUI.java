@@ -1,5 +1,6 @@
 package LorneTia;
 
+import java.awt.Font;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.util.Properties;
@@ -44,7 +45,7 @@ public class GUI extends JPanel{
 	}
 
 	void jbInit() throws Exception{
-		jLabel1.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel1.setFont(new Font("Arial", Font.PLAIN, 12));
 		jLabel1.setText("Success Download URL:");
 		jLabel1.setBounds(new Rectangle(9, 50, 147, 29));
 		this.setLayout(null);
@@ -52,13 +53,13 @@ public class GUI extends JPanel{
 		jPanel1.setBorder(BorderFactory.createEtchedBorder());
 		jPanel1.setBounds(new Rectangle(3, 38, 583, 334));
 		jPanel1.setLayout(null);
-		enabled_cb.setFont(new java.awt.Font("Arial", 0, 12));
+		enabled_cb.setFont(new Font("Arial", Font.PLAIN, 12));
 		enabled_cb.setText("Enabled");
 		enabled_cb.setBounds(new Rectangle(6, 6, 100, 22));
 		debug_cb.setBounds(new Rectangle(122, 6, 100, 22));
-		debug_cb.setFont(new java.awt.Font("Arial", 0, 12));
+		debug_cb.setFont(new Font("Arial", Font.PLAIN, 12));
 		debug_cb.setText("Debug");
-		test_btn.setFont(new java.awt.Font("Arial", 0, 12));
+		test_btn.setFont(new Font("Arial", Font.PLAIN, 12));
 		test_btn.setText("Test");
 		test_btn.setBounds(new Rectangle(238, 6, 100, 22));
 		test_btn.addActionListener(new java.awt.event.ActionListener(){
@@ -66,20 +67,20 @@ public class GUI extends JPanel{
 				test_btn_actionPerformed(e);
 			}
 		});
-		recent_cb.setFont(new java.awt.Font("Arial", 0, 12));
+		recent_cb.setFont(new Font("Arial", Font.PLAIN, 12));
 		recent_cb.setToolTipText("");
 		recent_cb.setText("Only use most recent item.");
 		recent_cb.setBounds(new Rectangle(86, 130, 213, 22));
-		jLabel2.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel2.setFont(new Font("Arial", Font.PLAIN, 12));
 		jLabel2.setText("If this is for an event where the event happens immediately, and");
 		jLabel2.setBounds(new Rectangle(108, 153, 472, 16));
-		jLabel3.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel3.setFont(new Font("Arial", Font.PLAIN, 12));
 		jLabel3.setText("not just on logout, this will only process the most recent item.");
 		jLabel3.setBounds(new Rectangle(108, 176, 472, 16));
-		jLabel4.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel4.setFont(new Font("Arial", Font.PLAIN, 12));
 		jLabel4.setText("Otherwise, it will go through each item executing the command on each.");
 		jLabel4.setBounds(new Rectangle(108, 199, 472, 16));
-		jLabel5.setFont(new java.awt.Font("Arial", 0, 9));
+		jLabel5.setFont(new Font("Arial", Font.PLAIN, 9));
 		jLabel5.setHorizontalAlignment(SwingConstants.CENTER);
 		jLabel5.setHorizontalTextPosition(SwingConstants.CENTER);
 		jLabel5.setText("<html><body><center>%user_name%, %the_real_path%, %the_file_path%, %the_file_name%, <br>%the_file_size%, %the_file_speed%, %the_file_start%, %the_file_end%, %the_file_error%</center></body></html>");
@@ -87,13 +88,13 @@ public class GUI extends JPanel{
 		post_data_field.setBounds(new Rectangle(153, 79, 388, 22));
 		jLabel7.setBounds(new Rectangle(9, 76, 72, 29));
 		jLabel7.setText("Post Data:");
-		jLabel7.setFont(new java.awt.Font("Arial", 0, 12));
-		jLabel11.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel7.setFont(new Font("Arial", Font.PLAIN, 12));
+		jLabel11.setFont(new Font("Arial", Font.PLAIN, 12));
 		jLabel11.setText("Enable debug mode to see how the url was called.");
 		jLabel11.setBounds(new Rectangle(152, 110, 333, 16));
 		jLabel6.setBounds(new Rectangle(9, 244, 147, 29));
 		jLabel6.setText("FTP Server Item:");
-		jLabel6.setFont(new java.awt.Font("Arial", 0, 12));
+		jLabel6.setFont(new Font("Arial", Font.PLAIN, 12));
 		server_item.setBounds(new Rectangle(153, 246, 175, 22));
 		this.add(jPanel1, null);
 		this.add(enabled_cb, null);
