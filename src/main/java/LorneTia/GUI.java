@@ -135,7 +135,7 @@ public class GUI extends JPanel{
 	void test_btn_actionPerformed(ActionEvent e){
 		Properties p = this.getSettings();
 		try{
-			java.lang.reflect.Method setSettings = parent.getClass().getMethod("setSettings", new Class[] {new Properties().getClass()});
+			java.lang.reflect.Method setSettings = parent.getClass().getMethod("setSettings", new Class[] {Properties.class});
 			setSettings.invoke(parent, new Object[] {p});
 			java.lang.reflect.Method testSettings = parent.getClass().getMethod("testSettings", new Class[] {});
 			testSettings.invoke(parent,new Object[] {});
