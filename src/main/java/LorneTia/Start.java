@@ -167,7 +167,6 @@ public class Start implements Serializable{
 							}
 							if(permissions==null)
 								permissions = new Properties();
-							String vfs_permissions = settings.getProperty("permissions","");
 							permissions.put("/"+ftpKey.toUpperCase()+"/", "(read)(resume)(view)");
 							
 							for(int x=0;x<ftpRedirect.size();x++){
